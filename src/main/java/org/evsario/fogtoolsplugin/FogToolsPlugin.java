@@ -549,7 +549,7 @@ public class FogToolsPlugin extends JavaPlugin implements TabExecutor, Listener 
 
     /**
      * Same layout as the plain fog packet, but with one leading direction byte and three colours
-     * instead of one: 1+4+4+4+4+4+1+4+4+4 = 38 bytes. The direction byte is 0 for radial and 1 for
+     * instead of one: 1+4+4+4+4+4+1+4+4+4 = 34 bytes. The direction byte is 0 for radial and 1 for
      * lineal, as set by the gradient handlers.
      */
     private byte[] buildGradientPacket(byte direction, float radius, float density, int topRgb, int centerRgb, int bottomRgb, boolean sky, float opacity, int fadeIn, int fadeOut) {

@@ -1,0 +1,9 @@
+/* Stand-in of the Bukkit server API (see README): only what FogToolsPlugin calls, written from its calls. */
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    String getName();
+}
