@@ -2,6 +2,7 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -61,7 +62,7 @@ public abstract class JavaPlugin implements Plugin {
 
     /** The command of that name declared in plugin.yml, or null. */
     public PluginCommand getCommand(String name) {
-        return commands.get(name.toLowerCase());
+        return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
     @Override
