@@ -131,7 +131,7 @@ public final class StandInServer implements Server, PluginManager, Messenger {
         Map<String, PluginCommand> declared = new HashMap<>();
         if (description.get("commands") instanceof Map<?, ?> declaredCommands) {
             for (Object command : declaredCommands.keySet()) {
-                declared.put(String.valueOf(command).toLowerCase(Locale.ROOT), new PluginCommand(String.valueOf(command), plugin));
+                declared.put(String.valueOf(command).toLowerCase(Locale.ROOT), new PluginCommand(plugin));
             }
         }
         commands.putAll(declared);

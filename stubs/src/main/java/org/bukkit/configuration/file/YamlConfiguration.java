@@ -48,13 +48,8 @@ public class YamlConfiguration {
         return maps;
     }
 
-    /** Sets the value at path; null removes it. */
     public void set(String path, Object value) {
-        if (value == null) {
-            values.remove(path);
-        } else {
-            values.put(path, value);
-        }
+        values.put(path, value);
     }
 
     public void save(File file) throws IOException {
