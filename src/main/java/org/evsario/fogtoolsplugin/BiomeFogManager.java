@@ -273,8 +273,7 @@ public class BiomeFogManager {
                 getKey.setAccessible(true);
                 Object keyObj = getKey.invoke(biome);
                 if (keyObj != null) {
-                    String result = normalizeBiomeKey(keyObj.toString());
-                    return result;
+                    return normalizeBiomeKey(keyObj.toString());
                 }
             } catch (NoSuchMethodException ignored) {
                 // Fall back to the enum name below

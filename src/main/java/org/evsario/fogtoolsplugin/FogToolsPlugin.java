@@ -132,8 +132,7 @@ public class FogToolsPlugin extends JavaPlugin implements TabExecutor, Listener 
 
             // A non-numeric second part throws NumberFormatException, which is caught below and
             // turned into 20.
-            int minor = Integer.parseInt(parts[1]);
-            return minor;
+            return Integer.parseInt(parts[1]);
         } catch (Exception e) {
             getLogger().warning("Could not extract minor version from: " + mcVersion);
             return 20; // default fallback
