@@ -626,11 +626,11 @@ public class FogToolsPlugin extends JavaPlugin implements TabExecutor, Listener 
             // "@p" and "@s" both return the first online player in iteration order. Neither the
             // sender nor player positions are considered.
             case "@p", "@s" -> {
-                Player nearest = null;
+                Player first = null;
                 for (Player p : Bukkit.getOnlinePlayers()) {
-                    if (nearest == null) nearest = p;
+                    if (first == null) first = p;
                 }
-                yield nearest != null ? List.of(nearest) : Collections.emptyList();
+                yield first != null ? List.of(first) : Collections.emptyList();
             }
             case "@r" -> {
                 List<Player> pool = new ArrayList<>(Bukkit.getOnlinePlayers());
