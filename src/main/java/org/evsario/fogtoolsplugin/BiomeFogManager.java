@@ -45,7 +45,7 @@ public class BiomeFogManager {
     private final Map<UUID, String> playerCurrentFogBiome = new ConcurrentHashMap<>();
 
     /**
-     * Kept as given; the one-argument constructor passes 20.
+     * Minor server version, e.g. 21 for 1.21.x; the one-argument constructor passes 20.
      */
     private final int minorVersion;
 
