@@ -6,7 +6,6 @@ import java.util.Map;
 /**
  * Immutable fog configuration for a single biome.
  */
-@SuppressWarnings("unused")
 public class BiomeFogConfig {
 
     private final Type type;

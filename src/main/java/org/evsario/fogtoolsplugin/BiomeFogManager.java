@@ -89,7 +89,6 @@ public class BiomeFogManager {
         return Collections.unmodifiableSet(biomeConfigs.keySet());
     }
 
-    @SuppressWarnings("unused")
     public void loadBiomeFogs() {
         // Cleared first so a reload drops entries no longer in the file. A missing file leaves no
         // configs.
